@@ -139,7 +139,7 @@ public class HttpHelper {
 				int statusCode = httpClient.executeMethod(postMethod);
 				if (statusCode != HttpStatus.SC_OK)
 					throw new RuntimeException("http error : statusCode = "+statusCode);
-				result = new String(postMethod.getResponseBody(), postMethod.getRequestCharSet());
+				result = new String(postMethod.getResponseBody(), postMethod.getResponseCharSet());
 			}catch (RuntimeException re){
 				re.printStackTrace();
 			} catch (HttpException e){

@@ -20,6 +20,12 @@ public class HttpHelperTest {
 	public static void startServer() throws Exception {
 		server = EchoServer.start(0);
 		host = "127.0.0.1:"+server.getAddress().getPort();
+		server.createContext("/latin1", ex -> {
+			ex.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
+			ex.sendResponseHeaders(200, 4);
+			ex.getResponseBody().write("café".getBytes("ISO-8859-1"));
+			ex.close();
+		});
 	}
 
 	@AfterClass
@@ -71,6 +77,11 @@ public class HttpHelperTest {
 		HttpHelper helper = helper("/echo");
 		helper.append("q", "é");
 		assertEquals("POST q=%C3%A9\n", helper.doSend());
+	}
+
+	@Test
+	public void postReadsResponseByItsCharset(){
+		assertEquals("café", helper("/latin1").doSend());
 	}
 
 	@Test
