@@ -86,8 +86,8 @@ public class HttpHelperTest {
 
 	@Test
 	public void sendWithBodyAlwaysPostsAndDropsLineBreaks(){
-		HttpHelper helper = new HttpHelper(HttpHelper.Method.GET);
-		helper.init("http://"+host+"/echo");
+		HttpHelper helper = helper("/echo");
+		helper.setMethod(HttpHelper.Method.GET);
 		helper.append("a", "1");
 		assertEquals("POST a=1line1line2", helper.doSendWithBody("line1\nline2"));
 	}
