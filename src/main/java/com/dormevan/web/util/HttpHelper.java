@@ -201,7 +201,7 @@ public class HttpHelper {
 			if (statusCode != HttpStatus.SC_OK)
 				throw new RuntimeException("http error : statusCode = "+statusCode);
 			// Line breaks are dropped, so a response "a\nb" is returned as "ab".
-			BufferedReader br=new BufferedReader(new InputStreamReader(postMethod.getResponseBodyAsStream(),charset));
+			BufferedReader br=new BufferedReader(new InputStreamReader(postMethod.getResponseBodyAsStream(),postMethod.getResponseCharSet()));
 			result = new StringBuilder();
 			String line = "";
 			while((line = br.readLine())!= null){

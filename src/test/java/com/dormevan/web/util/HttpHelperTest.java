@@ -82,6 +82,7 @@ public class HttpHelperTest {
 	@Test
 	public void postReadsResponseByItsCharset(){
 		assertEquals("café", helper("/latin1").doSend());
+		assertEquals("café", helper("/latin1").doSendWithBody("body"));
 	}
 
 	@Test
