@@ -35,9 +35,8 @@ public class HttpHelper {
 
 	public void init(String strUrl){
 		if (strUrl == null || "".equalsIgnoreCase(strUrl)){
-			Exception e;
 			try {
-				throw e = new Exception("URL is empty");
+				throw new Exception("URL is empty");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -57,9 +56,8 @@ public class HttpHelper {
 	 */
 	public String append(String key, String value){
 		if (!ready){
-			Exception e;
 			try {
-				throw e = new Exception("HttpHelper Uninitialized");
+				throw new Exception("HttpHelper Uninitialized");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;
@@ -86,9 +84,8 @@ public class HttpHelper {
 	 */
 	public String doSend(String charset){
 		if (!ready){
-			Exception e;
 			try {
-				throw e = new Exception("HttpHelper Uninitialized");
+				throw new Exception("HttpHelper Uninitialized");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;
@@ -163,9 +160,8 @@ public class HttpHelper {
 	 */
 	public String doSendWithBody(String body, String charset){
 		if (!ready){
-			Exception e;
 			try {
-				throw e = new Exception("HttpHelper Uninitialized");
+				throw new Exception("HttpHelper Uninitialized");
 			} catch (Exception e1) {
 				e1.printStackTrace();
 				return null;
